@@ -133,11 +133,11 @@ public class UpdateManager {
 				int count = 0;
 				byte buf[] = new byte[1024];
 
-				// Progress is posted before the end-of-stream check, so the final read of -1 sends
-				// one update with the count one lower.
+				// Progress is posted before the end-of-stream check; the final read of -1 adds
+				// nothing to the count, so its update stays at the full count.
 				do {
 					int numread = is.read(buf);
-					count += numread;
+					count += Math.max(numread, 0);
 
 					// The float cast avoids integer division: 512 of 2048 bytes gives 25.
 					progress = (int) (((float) count / length) * 100);
