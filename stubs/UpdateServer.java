@@ -35,9 +35,13 @@ public class UpdateServer implements Runnable {
 		this.apk = apk;
 	}
 
+	/** The answer to the version check that names the newest version. */
+	public static String versionAnswer(String version) {
+		return "{\"status\":\"success\",\"result\":{\"version\":\"" + version + "\"}}";
+	}
+
 	public static void main(String[] args) throws IOException {
-		String answer = "{\"status\":\"success\",\"result\":{\"version\":\"" + args[1] + "\"}}";
-		UpdateServer server = new UpdateServer(Integer.parseInt(args[0]), answer, Files.readAllBytes(Paths.get(args[2])));
+		UpdateServer server = new UpdateServer(Integer.parseInt(args[0]), versionAnswer(args[1]), Files.readAllBytes(Paths.get(args[2])));
 		System.out.println("Update server stand-in on http://127.0.0.1:" + args[0] + ", version " + args[1]);
 		server.run();
 	}

@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.UpdateServer;
+
 /**
  * Starts the app the way Android does, in Robolectric: the manifest's application, then its
  * launcher activity, with both server addresses pointed at -Dupdate.server; then prints what the
@@ -33,7 +35,7 @@ public class AppStart {
 	public void start() throws Exception {
 		String server = System.getProperty("update.server");
 		WelcomeActivity.SERVER_ADDR_UPDATE = server + "/api.do";
-		AppContext.APK_ADDRESS = server + "/update_TastorApp.apk";
+		AppContext.APK_ADDRESS = server + UpdateServer.APK_PATH;
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -52,20 +52,16 @@ public class WelcomeActivityTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new UpdateServer(0, version("2"), APK);
+		server = new UpdateServer(0, UpdateServer.versionAnswer("2"), APK);
 		new Thread(server).start();
 		WelcomeActivity.SERVER_ADDR_UPDATE = "http://127.0.0.1:" + server.port() + "/api.do";
-		AppContext.APK_ADDRESS = "http://127.0.0.1:" + server.port() + "/update_TastorApp.apk";
+		AppContext.APK_ADDRESS = "http://127.0.0.1:" + server.port() + UpdateServer.APK_PATH;
 		network(ConnectivityManager.TYPE_WIFI);
 	}
 
 	@After
 	public void stopServer() throws Exception {
 		server.close();
-	}
-
-	private static String version(String version) {
-		return "{\"status\":\"success\",\"result\":{\"version\":\"" + version + "\"}}";
 	}
 
 	private void network(int type) {
@@ -121,7 +117,7 @@ public class WelcomeActivityTest {
 		assertEquals(app.getString(R.string.updatetxt), text(dialog, R.id.ok_sure));
 		assertEquals(app.getString(R.string.cancel), text(dialog, R.id.ok_cancel));
 
-		server.answer = version("1");
+		server.answer = UpdateServer.versionAnswer("1");
 		long start = System.currentTimeMillis();
 		assertTrue(launch().isFinishing());
 		assertTrue(System.currentTimeMillis() - start >= 3000);
