@@ -140,8 +140,7 @@ public class WelcomeActivity extends Activity {
 						@Override
 						public void onResponse(JSONObject response) {
 							Log.i("***************jsonobject", response.toString());
-							// A response with status "fail" does nothing: no dialog and no finish,
-							// so the splash screen stays.
+							// A response with status "fail" closes the splash like a request error.
 							if (!response.optString("status")
 									.equals("fail")) {
 								// If the version cannot be parsed, it stays 1, and an update is
@@ -163,6 +162,8 @@ public class WelcomeActivity extends Activity {
 								}else{
 									parseError();
 								}
+							} else {
+								parseError();
 							}
 						}
 					}, new Response.ErrorListener() {

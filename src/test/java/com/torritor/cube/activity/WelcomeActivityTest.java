@@ -177,12 +177,10 @@ public class WelcomeActivityTest {
 	}
 
 	@Test
-	public void failStatusKeepsSplash() throws Exception {
+	public void failStatusClosesSplash() throws Exception {
 		server.answer = "{\"status\":\"fail\"}";
-		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		idleUntil(40, () -> false);
+		assertTrue(launch().isFinishing());
 		assertNotNull(server.session);
-		assertFalse(activity.isFinishing());
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 	}
 
