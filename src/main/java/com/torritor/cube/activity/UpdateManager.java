@@ -19,6 +19,7 @@ import com.torritor.cube.widget.smoothbar.SmoothProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -118,18 +119,21 @@ public class UpdateManager {
 	private Runnable mdownApkRunnable = new Runnable() {
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(apkUrl);
 
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				// May be -1 when the server sends no length; the percentage is then meaningless
 				// but the download still proceeds.
 				int length = conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
 				mApkFile = FileUtils.createFile(savePath,"update_TastorApp.apk");
-				FileOutputStream fos = new FileOutputStream(mApkFile);
+				fos = new FileOutputStream(mApkFile);
 				int count = 0;
 				byte buf[] = new byte[1024];
 
@@ -154,12 +158,26 @@ public class UpdateManager {
 					fos.write(buf, 0, numread);
 				} while (!interceptFlag);
 
-				// Streams are closed only on the normal path; an exception skips both closes.
 				fos.close();
 				is.close();
 			} catch (Exception e) {
 				mHandler.sendEmptyMessage(DOWN_ERROR);
 				e.printStackTrace();
+			} finally {
+				// An error skips the closes above, so the streams and the connection are released here.
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 
