@@ -31,18 +31,18 @@ public class BaseDialog {
 		try {
 			dialog.setContentView(R.layout.dialog_tips_two_button_view);
 			// 标题
-			TextView tv = (TextView) dialog.findViewById(R.id.title);
+			TextView tv = dialog.findViewById(R.id.title);
 			if (title != null) {
 				tv.setText(title);
 			}
 			// content
-			TextView tvMsg = (TextView) dialog.findViewById(R.id.msg);
+			TextView tvMsg = dialog.findViewById(R.id.msg);
 			if (content != null) {
 				tvMsg.setText(content);
 			}
 
-			Button btn_Ok = (Button) dialog.findViewById(R.id.ok_sure);
-			Button btn_cancel = (Button) dialog.findViewById(R.id.ok_cancel);
+			Button btn_Ok = dialog.findViewById(R.id.ok_sure);
+			Button btn_cancel = dialog.findViewById(R.id.ok_cancel);
 			// An empty or null label keeps the layout's default button text rather than blanking
 			// the button.
 			if (!TextUtils.isEmpty(okBtnStr)) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.alajoy.tastorall.R;
 import com.torritor.cube.context.AppContext;
-import com.torritor.cube.widget.smoothbar.SmoothProgressBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,9 +62,9 @@ public class UpdateManager {
 		mDialog = new Dialog(mContext, android.R.style.Theme_Translucent_NoTitleBar);
 		mDialog.setContentView(R.layout.dialog_tips_update);
 		// 给下载对话框增加进度条
-		mProgress = (SmoothProgressBar) mDialog.findViewById(R.id.progress);
-		mProgressText = (TextView) mDialog.findViewById(R.id.msg);
-		mButton = (TextView) mDialog.findViewById(R.id.ok_sure);
+		mProgress = mDialog.findViewById(R.id.progress);
+		mProgressText = mDialog.findViewById(R.id.msg);
+		mButton = mDialog.findViewById(R.id.ok_sure);
 		mButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				// Stops the download loop after its current chunk; the partial file is deleted
