@@ -51,16 +51,16 @@ public class BaseDialog {
 			if (!TextUtils.isEmpty(cancelBtnStr)) {
 				btn_cancel.setText(cancelBtnStr);
 			}
-			btn_cancel.setOnClickListener(new android.view.View.OnClickListener() {
-				public void onClick(View arg0) {
+			btn_cancel.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
 					// Dismiss runs before the callback, so a listener that opens another dialog
 					// does not stack it over this one.
 					dialog.dismiss();
 					listener.onCancle();
 				}
 			});
-			btn_Ok.setOnClickListener(new android.view.View.OnClickListener() {
-				public void onClick(View arg0) {
+			btn_Ok.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
 					dialog.dismiss();
 					listener.onOk();
 				}

@@ -65,7 +65,7 @@ public class UpdateManager {
 		mProgress = mDialog.findViewById(R.id.progress);
 		mProgressText = mDialog.findViewById(R.id.msg);
 		mButton = mDialog.findViewById(R.id.ok_sure);
-		mButton.setOnClickListener(new android.view.View.OnClickListener() {
+		mButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Stops the download loop after its current chunk; the partial file is deleted
 				// here so a cancelled download cannot be installed.
@@ -229,7 +229,7 @@ public class UpdateManager {
 			mDialog.setCancelable(true);
 			// After a failure the button closes the hosting activity, so the context must be an
 			// Activity.
-			mButton.setOnClickListener(new android.view.View.OnClickListener() {
+			mButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					((Activity) mContext).finish();
 				}
@@ -243,7 +243,7 @@ public class UpdateManager {
 			mProgressText.setText(mContext.getResources().getString(R.string.downloadapkfinishtxt));
 			mButton.setText(mContext.getResources().getString(R.string.installtxt));
 			mDialog.setCancelable(true);
-			mButton.setOnClickListener(new android.view.View.OnClickListener() {
+			mButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					APKUtils.install((Activity) mContext, file);
 				}
