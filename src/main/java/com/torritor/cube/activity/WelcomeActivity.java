@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.WindowManager;
@@ -198,10 +199,9 @@ public class WelcomeActivity extends Activity {
 
 	
 	private void show3GTipsDialog() {
-		int netWorkType = APKUtils.getNetWorkType(this);
-		// A type of 0 is treated as the metered case and shows a data-usage warning with a fixed
+		// Mobile data is treated as the metered case and shows a data-usage warning with a fixed
 		// size in the text before downloading.
-		if (netWorkType==0) {
+		if (APKUtils.getNetWorkType(this) == ConnectivityManager.TYPE_MOBILE) {
 			String content = getResources().getString(R.string.nettypetxt)
 					+ "14.58M";
 			String title = getResources().getString(R.string.flowtiptxt);
