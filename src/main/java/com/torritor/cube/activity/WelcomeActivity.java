@@ -100,9 +100,7 @@ public class WelcomeActivity extends Activity {
 		Map<String, Object> paramMap2 = new HashMap<String, Object>();
 		// The request params go into the query string as a JSON string such as {"id":"1"}.
 		paramMap2.put("id", "1");
-		Gson gsonFactory = new Gson();
-		String paramJson = gsonFactory.toJson(paramMap2);
-		paramMap.put("params",paramJson);
+		paramMap.put("params", new Gson().toJson(paramMap2));
 		onAddTaskGet(101,paramMap, SERVER_ADDR_UPDATE, this);
         
 	}
@@ -119,8 +117,7 @@ public class WelcomeActivity extends Activity {
 
 	public void onAddTaskGet(final int requestCode, Map<String, Object> mMap,
 			String URL, final Context context) {
-		boolean isConnected = Utils.toastIsNetworkConnected(context);
-		if (isConnected) {
+		if (Utils.toastIsNetworkConnected(context)) {
 			String para = "";
 			Set<String> key = mMap.keySet();
 			for (String str : key) {
@@ -226,8 +223,7 @@ public class WelcomeActivity extends Activity {
 	}
 
 	private void update() {
-		UpdateManager updata = new UpdateManager(WelcomeActivity.this);
-		updata.update(mUpdateDismissListener);
+		new UpdateManager(WelcomeActivity.this).update(mUpdateDismissListener);
 	}
 	
 	/**
