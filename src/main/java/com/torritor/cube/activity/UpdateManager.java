@@ -56,7 +56,7 @@ public class UpdateManager {
 		this.mContext = context;
 	}
 
-	public void update(DialogInterface.OnDismissListener OnDismissListener) {
+	public void update(DialogInterface.OnDismissListener onDismissListener) {
 
 		// 构造软件下载对话框
 		mDialog = new Dialog(mContext, android.R.style.Theme_Translucent_NoTitleBar);
@@ -77,8 +77,8 @@ public class UpdateManager {
 			}
 		});
 
-		if (OnDismissListener != null) {
-			mDialog.setOnDismissListener(OnDismissListener);
+		if (onDismissListener != null) {
+			mDialog.setOnDismissListener(onDismissListener);
 		}
 		BaseDialog.initDialog(mContext,mDialog,1);
 		// Not cancellable during download, so only the button can stop it; error and completion

@@ -97,10 +97,10 @@ public class WelcomeActivity extends Activity {
 		Map<String, Object> paramMap=new HashMap<String, Object>();
 		paramMap.put("service", "appVersionService");
 		paramMap.put("method", "getAppVersion");
-		Map<String, Object> paramMap2 = new HashMap<String, Object>();
+		Map<String, Object> params = new HashMap<String, Object>();
 		// The request params go into the query string as a JSON string such as {"id":"1"}.
-		paramMap2.put("id", "1");
-		paramMap.put("params", new Gson().toJson(paramMap2));
+		params.put("id", "1");
+		paramMap.put("params", new Gson().toJson(params));
 		onAddTaskGet(101,paramMap, SERVER_ADDR_UPDATE, this);
         
 	}
@@ -151,12 +151,12 @@ public class WelcomeActivity extends Activity {
 									e.printStackTrace();
 								}
 								if(serverVersionCode>versionCode){
-									String mTitle = getResources().getString(R.string.updateversiontxt);
-									String mOk = getResources().getString(R.string.updatetxt);
+									String title = getResources().getString(R.string.updateversiontxt);
+									String okTitle = getResources().getString(R.string.updatetxt);
 									
 									// The empty cancel label keeps the layout's default cancel
 									// text.
-									BaseDialog.showTipsDialog(WelcomeActivity.this, 1, "版本更新", mTitle, mOk, "",mIDoubleDialogClick);
+									BaseDialog.showTipsDialog(WelcomeActivity.this, 1, "版本更新", title, okTitle, "",mIDoubleDialogClick);
 								}else{
 									parseError();
 								}
