@@ -30,7 +30,7 @@ public class WelcomeActivity extends Activity {
 
 	private RequestQueue mRequestQueue;
 	/**
-	 * Marks when the splash screen started; parseError waits until 3 seconds after this.
+	 * Marks when the splash screen started; finishSplash waits until 3 seconds after this.
 	 */
 	private long startTime = 0;
 	public static final String TAG = "WelcomeActivity";
@@ -50,7 +50,7 @@ public class WelcomeActivity extends Activity {
 
 		@Override
 		public void onCancle() {
-			parseError();
+			finishSplash();
 		}
 	};
 	
@@ -62,7 +62,7 @@ public class WelcomeActivity extends Activity {
 
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			parseError();
+			finishSplash();
 		}
 	};
 	public interface IDoubleDialogClick {
@@ -158,22 +158,22 @@ public class WelcomeActivity extends Activity {
 									// text.
 									BaseDialog.showTipsDialog(WelcomeActivity.this, 1, "版本更新", title, okTitle, "",mIDoubleDialogClick);
 								}else{
-									parseError();
+									finishSplash();
 								}
 							} else {
-								parseError();
+								finishSplash();
 							}
 						}
 					}, new Response.ErrorListener() {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							parseError();
+							finishSplash();
 						}
 					});
 			mRequestQueue.add(jsonObjectRequest);
 		} else {
-			parseError();
+			finishSplash();
 		}
 	}
 
@@ -213,7 +213,7 @@ public class WelcomeActivity extends Activity {
 
 						@Override
 						public void onCancle() {
-							parseError();
+							finishSplash();
 						}
 					});
 			
@@ -231,7 +231,7 @@ public class WelcomeActivity extends Activity {
 	 * the calling thread, then finishes. Called from UI callbacks, so the UI is blocked while it
 	 * waits.
 	 */
-	protected void parseError() {
+	protected void finishSplash() {
 		long endTime = System.currentTimeMillis();
 		while (endTime - startTime < 3000) {
 			endTime = System.currentTimeMillis();
