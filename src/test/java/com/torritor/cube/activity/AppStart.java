@@ -50,7 +50,7 @@ public class AppStart {
 		}
 		if (dialog != null) {
 			for (int id : new int[] { R.id.title, R.id.msg, R.id.ok_cancel, R.id.ok_sure }) {
-				TextView view = (TextView) dialog.findViewById(id);
+				TextView view = dialog.findViewById(id);
 				System.out.println(app.getResources().getResourceEntryName(id) + ": " + view.getText());
 			}
 		} else {
